@@ -1,0 +1,25 @@
+package com.evderel.india.fullbass;
+
+final class Audio528601$16 implements TrackInfoRequest.Listener {
+    final Audio528601 activity;
+    final AudioItem audioItem;
+
+    Audio528601$16(Audio528601 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.showTrackInfo(this.audioItem, trackInfo);
+    }
+
+    /**
+     * Only status codes -3 and -1 store the message in lastErrorHtml; every other status is
+     * ignored.
+     */
+    public final void onStatus(String statusMessage, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastErrorHtml = statusMessage;
+        }
+    }
+}
