@@ -1,6 +1,6 @@
 package com.evderel.india.fullbass;
 
-final class Audio528601$16 implements TrackInfoRequest.Listener {
+final class Audio528601$16 implements RemoteTrackInfoListener {
     final Audio528601 activity;
     final AudioItem audioItem;
 
@@ -9,7 +9,7 @@ final class Audio528601$16 implements TrackInfoRequest.Listener {
         this.audioItem = audioItem;
     }
 
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onComplete(ResultItem trackInfo) {
         this.activity.showTrackInfo(this.audioItem, trackInfo);
     }
 

@@ -1,6 +1,6 @@
 package com.evderel.india.fullbass;
 
-final class Audio528601$17 implements TrackMetadataListener {
+final class Audio528601$17 {
     final Audio528601 activity;
     final AudioItem audioItem;
 
@@ -9,7 +9,7 @@ final class Audio528601$17 implements TrackMetadataListener {
         this.audioItem = audioItem;
     }
 
-    public final void onTrackMetadata(TrackMetadata deezerTrackInfo) {
+    public final void onTrackMetadata(AudioItem deezerTrackInfo) {
         // Dialog 3 is removed first, then every track field is rewritten after clearTrackInfo.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();

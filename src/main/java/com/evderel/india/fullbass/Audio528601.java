@@ -214,12 +214,12 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			String cacheFileName = "audio_cache.dat";
 			if (cacheFileName.length() > 0) {
 				if (cacheService.cache != null) {
-					if (!cacheFileName.equals(cacheService.cacheFileName)) {
-						if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
+					if (!cacheFileName.equals(cacheService.currentFile)) {
+						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
 							cacheService.setCurrentFile(cacheFileName, true);
 						} else {
-							AudioCacheService.save(cacheService.cacheFileName, cacheService.cache);
-							cacheService.unloadFile(cacheService.cacheFileName);
+							cacheService.saveCache(cacheService.currentFile);
+							cacheService.unloadFile(cacheService.currentFile);
 							cacheService.setCurrentFile(cacheFileName, false);
 						}
 					}
@@ -234,12 +234,15 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			// The merge is skipped when a loader for this file is already queued, or when it is
 			// the current cache file. A file is thus never merged into itself or merged twice.
 			if (activityCacheFileName.length() > 0 && !AudioCacheService.isLoaderQueued(mergeService, activityCacheFileName)
-					&& !activityCacheFileName.equals(mergeService.cacheFileName)) {
+					&& !activityCacheFileName.equals(mergeService.currentFile)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.evderel.india.fullbass.extra.FILENAME", activityCacheFileName);
 				intent.putExtra("com.evderel.india.fullbass.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -424,7 +427,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist payload = Audio528601_PlaylistManager.getLoadedPlaylist();
+				Playlist payload = Audio528601_PlaylistManager.getCurrentPlaylist();
 				if (payload != null) {
 					playlist = payload;
 					playlist.repeatMode = repeatMode;
@@ -461,7 +464,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist payload = Audio528601_PlaylistManager.getLoadedPlaylist();
+				Playlist payload = Audio528601_PlaylistManager.getCurrentPlaylist();
 				if (payload != null) {
 					playlist = payload;
 					playlist.repeatMode = repeatMode;
@@ -569,8 +572,8 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b();
-			actionBar.a(R.string.Audio528601_activity_title);
+			actionBar.show();
+			actionBar.setTitle(R.string.Audio528601_activity_title);
 		}
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -694,12 +697,12 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Without a saved playlist, the list is built directly from the resource arrays,
 				// without the playlist manager.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.name = "Audio528601/playlist_969083_779295_528601";
-				builder.expanderState = Playlist.PlaylistBuilder.ExpanderState.NONE;
+				builder.expanderState = Playlist.Builder.ExpanderState.NONE;
 
 				Resources resources = getResources();
-				builder.setTracks(
+				builder.addTracks(
 						resources.getStringArray(R.array.Audio528601_track_files),
 						resources.getStringArray(R.array.Audio528601_track_titles),
 						resources.getStringArray(R.array.Audio528601_track_descriptions),
@@ -851,6 +854,9 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			service.putExtra("com.evderel.india.fullbass.extra.PLAYER_TYPE", 0);
 			bindService(service, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Register receivers for the audio service and the ringtone service.
 		if (audioServiceReceiver == null) {
@@ -935,6 +941,12 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			audioServiceBinding = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1006,22 +1018,22 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			// Getting track info
 			case 3:
@@ -1143,14 +1155,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 					if (isNewErrorHtml(item.url)) {
 						pendingInfoItem = item;
 
-						RemoteTrackInfoListener callback = new RemoteTrackInfoListener() {
-							@Override
-							public void onComplete(ResultItem result) {
-								showTrackInfo(item, result);
-							}
-						};
-
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio528601$16(this, item));
 						trackInfoTask = task;
 						task.execute(item.url);
 						return;
@@ -1206,12 +1211,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio528601$19(this));
 						}
 						return;
 					}
@@ -1567,7 +1567,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 										null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.evderel.india.fullbass.extra.FROM_URI", url);
 								cancelIntent.putExtra("com.evderel.india.fullbass.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.evderel.india.fullbass.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+								cancelIntent.putExtra("com.evderel.india.fullbass.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -1625,11 +1625,11 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
+							audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
 						}
 						updateView = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
 						updateView = true;
 					}
 					if (updateView) {
@@ -1647,7 +1647,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteItem(audioItem.url);
 
 						} else {
 							Intent service = new Intent("com.evderel.india.fullbass.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2177,10 +2177,9 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClick);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = onClick;
-		builder.a(onCancel).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick);
+		builder.setNegativeButton(android.R.string.cancel, onClick);
+		builder.setOnCancelListener(onCancel).create().show();
 	}
 
 	private void showToast(String message) {
@@ -2409,7 +2408,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is kept in startProgressWhenReady and
 		// run in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			pending = false;
 		} else {
 			// The menu isn't ready yet; start once it is.
@@ -2420,7 +2419,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2429,7 +2428,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task state right away. The UI work is posted because fetch callbacks may come
 	 * from a worker thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResultItem result) {
+	void showTrackInfo(final AudioItem item, final ResultItem result) {
 		trackInfoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -2469,6 +2468,25 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** Forgets the fields of the last track shown. */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/** Fills an open track-info dialog again from the fields. */
+	void refreshTrackInfoDisplay() {
+		if (trackInfoView != null && showingTrackInfo) {
+			showDialog(2);
+		}
+	}
+
+	/** Ends the lookup: no task, no item waiting, the dialog scrolled to the top. */
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		pendingInfoItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	// endregion
@@ -2591,7 +2609,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.evderel.india.fullbass.Audio528601.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio528601_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 		playlistBuilder.name = "Audio528601/playlist_969083_779295_528601";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
@@ -2599,7 +2617,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 		playlistBuilder.activityClassName = getClass().getName();
 		// The manager reads the builder's playlist from this static slot, so it is set before the
 		// service starts.
-		Audio528601_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
+		Audio528601_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		serviceIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528601_track_files);
 		serviceIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528601_track_titles);
@@ -2625,7 +2643,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 		serviceIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.FILENAME", "Audio528601_playlist.json");
 		// The manager saves whatever sits in this static slot, so the current playlist goes there
 		// before the service starts.
-		Audio528601_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio528601_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2831,21 +2849,21 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 						// of the same address still count as one track.
 						boolean isCurrent = current != null && item.url != null && current.url != null
 								&& AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(current.url));
-						if (audioCacheService.contains(url)) {
+						if (audioCacheService.hasItem(url)) {
 							CacheItem cached = audioCacheService.getItem(url);
 							// A downloaded flag whose file has gone is cleared. A DOWNLOADED
 							// status without the flag gets the flag if the file exists; otherwise
 							// the status falls back to NONE.
 							if (cached.downloaded) {
 								if (!(storageAvailable && isCachedFileAvailable(cached.path))) {
-									audioCacheService.setDownloaded(url, false);
+									audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else if (cached.status == CacheItem.Status.DOWNLOADED) {
 								if (storageAvailable && isCachedFileAvailable(cached.path)) {
-									audioCacheService.setDownloaded(url, true);
+									audioCacheService.setItemFlag(url, true);
 								} else {
-									audioCacheService.setStatus(url, CacheItem.Status.NONE);
+									audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
@@ -2858,7 +2876,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 									&& (!active || !isCurrent)) {
-								audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+								audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
 								changed = true;
 							}
 						}
@@ -2874,7 +2892,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 							} else {
 								continue;
 							}
-							audioCacheService.setStatus(url, newStatus);
+							audioCacheService.setItemStatus(url, newStatus);
 							changed = true;
 						}
 					}
@@ -2886,21 +2904,21 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String url = item.url;
-						if (audioCacheService.contains(url)) {
+						if (audioCacheService.hasItem(url)) {
 							CacheItem cached = audioCacheService.getItem(url);
 							if (cached.downloaded) {
 								if (storageAvailable && isCachedFileAvailable(cached.path)) {
 									continue;
 								}
-								audioCacheService.setDownloaded(url, false);
+								audioCacheService.setItemFlag(url, false);
 							} else {
 								if (cached.status != CacheItem.Status.DOWNLOADED) {
 									continue;
 								}
 								if (storageAvailable && isCachedFileAvailable(cached.path)) {
-									audioCacheService.setDownloaded(url, true);
+									audioCacheService.setItemFlag(url, true);
 								} else {
-									audioCacheService.setStatus(url, CacheItem.Status.NONE);
+									audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
 								}
 							}
 							changed = true;

@@ -18,7 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import com.evderel.india.fullbass.AudioCacheMap.DeleteListener;
-import com.evderel.india.fullbass.CacheItem.CacheState;
+import com.evderel.india.fullbass.CacheItem.Status;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private StatusListener cacheListener = new StatusListener() {
         @Override
-        public void setItemStatus(String uri, CacheState state) {
+        public void setItemStatus(String uri, Status state) {
             // Every status change marks the cache dirty, so the next saveCurrentIfChanged() writes
             // it out.
             lastChangeTime = System.currentTimeMillis();
@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String uri = intent.getStringExtra("com.evderel.india.fullbass.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrentExtra || cache.hasItem(uri))) {
                     String path = intent.getStringExtra("com.evderel.india.fullbass.extra.TO_PATH");
-                    cache.setItemStatus(uri, CacheState.DOWNLOADING);
+                    cache.setItemStatus(uri, Status.DOWNLOADING);
                     addPending(uri);
                     Intent bintent = new Intent();
                     bintent.setAction("com.evderel.india.fullbass.AudioCache.broadcast.DOWNLOADING");
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The item is flagged as stored before its status changes, so listeners
                         // that react to DOWNLOADED already see it as cached.
                         cache.setItemFlag(uri, true);
-                        cache.setItemStatus(uri, CacheState.DOWNLOADED);
+                        cache.setItemStatus(uri, Status.DOWNLOADED);
 
                         // launch the autoplay intent
                         if (intent.getBooleanExtra("com.evderel.india.fullbass.extra.AUTOPLAY", false)) {
@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A cancelled download releases its foreground slot only if this service counted
                 // it, meaning it was tagged current or is still pending.
                 if (uri != null && uri.length() > 0 && (isCurrentExtra || cache.hasItem(uri))) {
-                    cache.setItemStatus(uri, CacheState.CANCELLED);
+                    cache.setItemStatus(uri, Status.CANCELLED);
                     if (isCurrentExtra || isPending(uri)) {
                         removePending(uri);
                         activeDownloads--;
@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.evderel.india.fullbass.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.evderel.india.fullbass.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrentExtra || cache.hasItem(uri))) {
-                    cache.setItemStatus(uri, CacheState.ERROR);
+                    cache.setItemStatus(uri, Status.ERROR);
                     String message = intent.getStringExtra("com.evderel.india.fullbass.extra.ERROR_MESSAGE");
                     // When the downloader supplies a message, it is forwarded in the FILE extra.
                     // Otherwise the generic error broadcast is sent.
@@ -933,6 +933,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFile = filename;
     }
 
+    /** A path the cache recorded; a relative one lies in the cache's directory. */
+    final String getFilePath(String path) {
+        return new File(path).isAbsolute() ? path : new File(cache.getDirectory(), path).getPath();
+    }
+
+    /** Forgets a file's map once it is no longer in use, unless a save of it is under way. */
+    final void unloadFile(String filename) {
+        if (!filename.equals(savingFile)) {
+            registerCache(filename, null);
+        }
+    }
+
+    /** Whether a load of the file is running or waiting. */
+    static boolean isLoaderQueued(AudioCacheService service, String filename) {
+        return filename.equals(service.loadingFile) || filename.equals(service.queuedFile);
+    }
+
     @Override
     public final boolean hasItem(String uri) {
         boolean retval = false;
@@ -978,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setItemStatus(String uri, CacheState state) {
+    public final void setItemStatus(String uri, Status state) {
         if (cache != null) {
             cache.setItemStatus(uri, state);
         }
@@ -1031,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     File file = new File(path);
                     if (file.exists()) {
                         alreadyInCache = true;
-                        cache.setItemStatus(uri, CacheState.READY);
+                        cache.setItemStatus(uri, Status.READY);
                         // notify that the file is already cached
                         Intent bintent = new Intent();
                         bintent.setAction("com.evderel.india.fullbass.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1046,7 +1063,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (!alreadyInCache) {
                     // Nothing is queued while offline, and the item keeps its previous status.
                     if (ConnectivityUtils.isOnline()) {
-                        cache.setItemStatus(uri, CacheState.QUEUED);
+                        cache.setItemStatus(uri, Status.QUEUED);
                         // The cache directory is created before the path is assigned, so the
                         // downloader can write into it.
                         File dirFile = new File(cache.getDirectory());
@@ -1100,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 public void onResult(boolean success) {
                                     if (success) {
                                         cache.setItemFlag(uri, false);
-                                        cache.setItemStatus(uri, CacheState.READY);
+                                        cache.setItemStatus(uri, Status.READY);
                                         broadcastDeleted(uri, path);
                                     }
                                     else {
@@ -1113,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // If the file is already gone, the entry is cleared at once and no
                             // DELETED broadcast is sent.
                             cache.setItemFlag(uri, false);
-                            cache.setItemStatus(uri, CacheState.READY);
+                            cache.setItemStatus(uri, Status.READY);
                         }
                     }
                     retval = true;

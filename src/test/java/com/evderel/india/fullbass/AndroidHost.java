@@ -1,0 +1,276 @@
+package com.evderel.india.fullbass;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the app under Robolectric, and no more: bound services get their own
+ * onBind binder, started services their onStartCommand (an IntentService its worker), the media
+ * player and the tag reader what the audio data says, and the screen is read back as text.
+ */
+final class AndroidHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<Audio528601> controller;
+    Audio528601 activity;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<Intent> binds;
+    private Intent lastStarted;
+    private int startId;
+
+    AndroidHost() throws ClassNotFoundException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DataSource.setFileDescriptorTransform(AndroidHost::describe);
+        ShadowMediaPlayer.setMediaInfoProvider(AndroidHost::mediaInfo);
+        // The intents the app binds with; the host answers each with its service's own binder.
+        binds = Arrays.asList(new Intent("com.evderel.india.fullbass.audio.action.START", null, app, AudioService.class),
+                new Intent("com.evderel.india.fullbass.audio.action.PLAY", null, app, AudioService.class),
+                new Intent(app, AudioCacheService.class));
+        for (Intent bind : binds) {
+            Service service = service(Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        }
+    }
+
+    Audio528601 launch() {
+        controller = Robolectric.buildActivity(Audio528601.class).setup();
+        activity = controller.get();
+        settle();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type, null).create().get());
+    }
+
+    /** Runs what is posted and hands every started service its intent, until nothing is left. */
+    void settle() {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started == null) {
+                return;
+            }
+            // Robolectric lists a bind as a start too; a bind only creates the service (done already).
+            if (started == lastStarted || binds.stream().anyMatch(started::filterEquals) && !"com.evderel.india.fullbass.audio.action.PLAY".equals(started.getAction())) {
+                continue;
+            }
+            lastStarted = started;
+            try {
+                Service service = service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class));
+                service.onStartCommand(started, 0, ++startId);
+                if (service instanceof IntentService) {
+                    Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+                    shadowOf(worker).idle();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    void wait(int millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int done = 0; done < millis; done += 100) {
+            looper.idleFor(Duration.ofMillis(Math.min(100, millis - done)));
+            settle();
+        }
+    }
+
+    int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    View row(int position) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A row's long-press menu, filled as the window would fill it. */
+    ContextMenuBuilder contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Runs one command of the start's script. */
+    void run(String command) {
+        String[] words = command.trim().split("\\s+");
+        switch (words[0]) {
+            case "tap":
+                row(Integer.parseInt(words[1])).performClick();
+                break;
+            case "click":
+                activity.findViewById(id(words[1])).performClick();
+                break;
+            case "menu":
+                shadowOf(activity).clickMenuItem(id(words[1]));
+                break;
+            case "context":
+                ContextMenuBuilder menu = contextMenu(Integer.parseInt(words[2]));
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).getGroupId() == Integer.parseInt(words[1])) {
+                        activity.onContextItemSelected(menu.getItem(i));
+                    }
+                }
+                break;
+            case "seek":
+                SeekBar seekBar = activity.findViewById(R.id.seekbar);
+                seekBar.setProgress(Integer.parseInt(words[1]));
+                shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(words[1]), true);
+                break;
+            case "wait":
+                wait(Integer.parseInt(words[1]));
+                break;
+            case "rotate":
+                controller.recreate();
+                activity = controller.get();
+                break;
+            case "restart":
+                controller.pause().stop().restart().start().resume();
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown command: " + command);
+        }
+        settle();
+    }
+
+    /** What the screen shows, a line each. */
+    String screen() {
+        StringBuilder out = new StringBuilder();
+        out.append("action bar: ").append(activity.getSupportActionBar().getTitle()).append('\n');
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
+            if (holder != null) {
+                out.append("row ").append(i).append(": ").append(text(holder.itemView, R.id.row_title))
+                        .append("  ").append(text(holder.itemView, R.id.row_state)).append('\n');
+            }
+        }
+        out.append("track: ").append(text(activity.getWindow().getDecorView(), R.id.track_title)).append('\n');
+        out.append("time: ").append(text(activity.getWindow().getDecorView(), R.id.time_current)).append(" / ")
+                .append(text(activity.getWindow().getDecorView(), R.id.time_total)).append('\n');
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        out.append("seek bar: ").append(seekBar.getProgress()).append(" of ").append(seekBar.getMax()).append('\n');
+        out.append("button: ").append(activity.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "")
+                .append(activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause" : "").append('\n');
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static String text(View root, int id) {
+        TextView view = root.findViewById(id);
+        return view != null ? view.getText().toString() : "";
+    }
+
+    /** Draws the window into a PNG; false where this machine's graphics can't. */
+    boolean writePng(String path) {
+        try {
+            View decor = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } catch (IOException | RuntimeException | UnsatisfiedLinkError e) {
+            return false;
+        }
+    }
+
+    // ---- what the device would read from the audio data ----
+
+    /** Names a file-descriptor source by what it holds, and records its tags for the tag reader. */
+    private static String describe(java.io.FileDescriptor fd, long offset) {
+        try (FileChannel channel = new FileInputStream(fd).getChannel()) {
+            ByteBuffer bytes = ByteBuffer.allocate((int) Math.min(1 << 20, channel.size() - offset));
+            channel.read(bytes, offset);
+            return register("fd" + Arrays.hashCode(bytes.array()), bytes.array());
+        } catch (IOException e) {
+            return "fd:" + fd + ":" + offset;
+        }
+    }
+
+    /** Records a WAV file's tags under the source's name and notes its length in the name. */
+    static String register(String name, byte[] data) {
+        ByteBuffer wav = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+        int byteRate = 0;
+        long dataSize = 0;
+        for (int at = 12; at + 8 <= data.length; ) {
+            String chunk = new String(data, at, 4, StandardCharsets.US_ASCII);
+            int size = wav.getInt(at + 4);
+            if (chunk.equals("fmt ")) {
+                byteRate = wav.getInt(at + 16);
+            } else if (chunk.equals("data")) {
+                dataSize = size;
+            } else if (chunk.equals("LIST")) {
+                for (int tag = at + 12; tag + 8 <= at + 8 + size; ) {
+                    int length = wav.getInt(tag + 4);
+                    String value = new String(data, tag + 8, length, StandardCharsets.UTF_8).replace("\0", "");
+                    int key = Arrays.asList("INAM", "IPRD", "IART", "ICRD").indexOf(new String(data, tag, 4, StandardCharsets.US_ASCII));
+                    if (key >= 0) {
+                        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(name),
+                                new int[]{7, 1, 2, 8}[key], value);
+                    }
+                    tag += 8 + length + (length & 1);
+                }
+            }
+            at += 8 + size + (size & 1);
+        }
+        return byteRate > 0 ? name + "#ms=" + dataSize * 1000 / byteRate : name;
+    }
+
+    /** The media player learns a source's length from its data: a file's, or a URL's first bytes. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String name = ReflectionHelpers.getField(source, "dataSource");
+        if (!name.contains("#ms=")) {
+            try (InputStream in = name.startsWith("http") ? new URL(name).openStream() : new FileInputStream(name)) {
+                name = register(name, in.readNBytes(1 << 20));
+            } catch (IOException e) {
+                // A live stream or a source that can't be read has no known length.
+            }
+        }
+        int at = name.indexOf("#ms=");
+        return new ShadowMediaPlayer.MediaInfo(at >= 0 ? Integer.parseInt(name.substring(at + 4)) : 3_600_000, 0);
+    }
+}
