@@ -73,9 +73,42 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             clickListener.onTrackSelected(getAdapterPosition());
         }
 
+        /**
+         * The screen's own items, then the player's and the download cache's for this track, with
+         * the group ids the screen's onContextItemSelected handles.
+         */
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            menuListener.populateContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            menuListener.populateContextMenu(menu, position);
+            AudioItem item = playlist.getItem(position);
+            if (item == null) {
+                return;
+            }
+            AudioService.PlayerState state = playlist.isCurrent(position) ? playlist.playerState : AudioService.PlayerState.Stopped;
+            if (state == AudioService.PlayerState.Playing) {
+                menu.add(16, position, 0, R.string.pause);
+            } else {
+                menu.add(state == AudioService.PlayerState.Paused ? 15 : 14, position, 0, R.string.play);
+            }
+            if (state != AudioService.PlayerState.Stopped) {
+                menu.add(17, position, 0, R.string.menu_stop);
+            }
+            if (item.isDownloadable() && !item.type.isLive()) {
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                CacheItem cached = cache != null ? cache.getItem(item.url) : CacheItem.empty();
+                if (cached.status == CacheItem.Status.QUEUED || cached.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cached.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            if (!item.type.isLive()) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 }

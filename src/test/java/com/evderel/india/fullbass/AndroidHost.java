@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -147,6 +148,11 @@ final class AndroidHost {
                 break;
             case "context":
                 ContextMenuBuilder menu = contextMenu(Integer.parseInt(words[2]));
+                StringBuilder items = new StringBuilder("menu:");
+                for (int i = 0; i < menu.size(); i++) {
+                    items.append(" [").append(menu.getItem(i).getGroupId()).append("] ").append(menu.getItem(i).getTitle());
+                }
+                System.out.println(items);
                 for (int i = 0; i < menu.size(); i++) {
                     if (menu.getItem(i).getGroupId() == Integer.parseInt(words[1])) {
                         activity.onContextItemSelected(menu.getItem(i));
@@ -193,6 +199,9 @@ final class AndroidHost {
         out.append("seek bar: ").append(seekBar.getProgress()).append(" of ").append(seekBar.getMax()).append('\n');
         out.append("button: ").append(activity.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "")
                 .append(activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause" : "").append('\n');
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            out.append("started: ").append(started.getAction()).append(' ').append(started.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
@@ -222,11 +231,13 @@ final class AndroidHost {
 
     /** Names a file-descriptor source by what it holds, and records its tags for the tag reader. */
     private static String describe(java.io.FileDescriptor fd, long offset) {
-        try (FileChannel channel = new FileInputStream(fd).getChannel()) {
+        // The channel shares the app's descriptor, so it is read in place and left open.
+        try {
+            FileChannel channel = new FileInputStream(fd).getChannel();
             ByteBuffer bytes = ByteBuffer.allocate((int) Math.min(1 << 20, channel.size() - offset));
             channel.read(bytes, offset);
             return register("fd" + Arrays.hashCode(bytes.array()), bytes.array());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             return "fd:" + fd + ":" + offset;
         }
     }
@@ -236,7 +247,9 @@ final class AndroidHost {
         ByteBuffer wav = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         int byteRate = 0;
         long dataSize = 0;
-        for (int at = 12; at + 8 <= data.length; ) {
+        int end = data.length >= 12 && new String(data, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")
+                ? (int) Math.min(data.length, 8L + wav.getInt(4)) : 0;
+        for (int at = 12; at + 8 <= end; ) {
             String chunk = new String(data, at, 4, StandardCharsets.US_ASCII);
             int size = wav.getInt(at + 4);
             if (chunk.equals("fmt ")) {
@@ -267,9 +280,13 @@ final class AndroidHost {
             try (InputStream in = name.startsWith("http") ? new URL(name).openStream() : new FileInputStream(name)) {
                 name = register(name, in.readNBytes(1 << 20));
             } catch (IOException e) {
-                // A live stream or a source that can't be read has no known length.
+                // As on a device, a source that can't be reached fails once it starts.
+                ShadowMediaPlayer.MediaInfo unreachable = new ShadowMediaPlayer.MediaInfo(0, 0);
+                unreachable.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                return unreachable;
             }
         }
+        // A live stream has no length of its own: it plays on.
         int at = name.indexOf("#ms=");
         return new ShadowMediaPlayer.MediaInfo(at >= 0 ? Integer.parseInt(name.substring(at + 4)) : 3_600_000, 0);
     }
