@@ -281,7 +281,7 @@ final class AndroidHost {
                 name = register(name, in.readNBytes(1 << 20));
             } catch (IOException e) {
                 // As on a device, a source that can't be reached fails once it starts.
-                ShadowMediaPlayer.MediaInfo unreachable = new ShadowMediaPlayer.MediaInfo(0, 0);
+                ShadowMediaPlayer.MediaInfo unreachable = new ShadowMediaPlayer.MediaInfo(1000, 0);
                 unreachable.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 return unreachable;
             }
