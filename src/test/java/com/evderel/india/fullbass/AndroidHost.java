@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -20,6 +21,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,12 +54,16 @@ final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<Audio528601> controller;
     Audio528601 activity;
-    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> binds;
     private Intent lastStarted;
     private int startId;
 
     AndroidHost() throws ClassNotFoundException {
+        // A new process: no broadcast manager, cache registry or playlist left from an earlier one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCaches", null);
+        Audio528601_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform(AndroidHost::describe);
         ShadowMediaPlayer.setMediaInfoProvider(AndroidHost::mediaInfo);
@@ -80,7 +86,7 @@ final class AndroidHost {
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
-        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type, null).create().get());
+        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type, null).create()).get();
     }
 
     /** Runs what is posted and hands every started service its intent, until nothing is left. */
@@ -100,12 +106,20 @@ final class AndroidHost {
                 Service service = service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class));
                 service.onStartCommand(started, 0, ++startId);
                 if (service instanceof IntentService) {
-                    Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-                    shadowOf(worker).idle();
+                    finishWork((IntentService) service);
                 }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Lets an IntentService's worker run its queue; once it stops itself the system destroys it. */
+    void finishWork(IntentService service) {
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(worker).idle();
+        if (shadowOf(service).isStoppedBySelf()) {
+            services.remove(service.getClass()).destroy();
         }
     }
 

@@ -33,6 +33,9 @@ public class Start {
                 System.out.print(host.screen());
             }
         }
+        java.io.File saved = host.app.getFileStreamPath("Audio528601_playlist.json");
+        System.out.println("playlist manager: " + Audio528601_PlaylistManager.getStoredStatus(host.app)
+                + (saved.exists() ? ", saved playlist: " + new String(Files.readAllBytes(saved.toPath())) : ", no saved playlist"));
         System.out.println(host.writePng("target/screen.png") ? "window drawn to target/screen.png" : "window not drawn here");
     }
 }
