@@ -42,6 +42,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 
@@ -59,11 +61,7 @@ final class AndroidHost {
     private Intent lastStarted;
     private int startId;
 
-    AndroidHost() throws ClassNotFoundException {
-        // A new process: no broadcast manager, cache registry or playlist left from an earlier one.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCaches", null);
-        Audio528601_PlaylistManager.setCurrentPlaylist(null);
+    AndroidHost() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform(AndroidHost::describe);
         ShadowMediaPlayer.setMediaInfoProvider(AndroidHost::mediaInfo);
@@ -71,9 +69,24 @@ final class AndroidHost {
         binds = Arrays.asList(new Intent("com.evderel.india.fullbass.audio.action.START", null, app, AudioService.class),
                 new Intent("com.evderel.india.fullbass.audio.action.PLAY", null, app, AudioService.class),
                 new Intent(app, AudioCacheService.class));
+        newProcess();
+    }
+
+    /** A new process over the same files: no broadcast manager, cache registry or playlist from an earlier one. */
+    private void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCaches", null);
+        Audio528601_PlaylistManager.setCurrentPlaylist(null);
         for (Intent bind : binds) {
-            Service service = service(Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class));
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service(serviceClass(bind)).onBind(bind));
+        }
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -93,24 +106,26 @@ final class AndroidHost {
     void settle() {
         for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started == null) {
-                return;
-            }
-            // Robolectric lists a bind as a start too; a bind only creates the service (done already).
-            if (started == lastStarted || binds.stream().anyMatch(started::filterEquals) && !"com.evderel.india.fullbass.audio.action.PLAY".equals(started.getAction())) {
-                continue;
-            }
-            lastStarted = started;
-            try {
-                Service service = service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class));
+            // Every start reaches onStartCommand on the main thread before the workers run.
+            Set<IntentService> working = new LinkedHashSet<>();
+            boolean delivered = false;
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                // Robolectric lists a bind as a start too; a bind only creates the service (done already).
+                if (started == lastStarted || binds.stream().anyMatch(started::filterEquals) && !"com.evderel.india.fullbass.audio.action.PLAY".equals(started.getAction())) {
+                    continue;
+                }
+                lastStarted = started;
+                delivered = true;
+                Service service = service(serviceClass(started));
                 service.onStartCommand(started, 0, ++startId);
                 if (service instanceof IntentService) {
-                    finishWork((IntentService) service);
+                    working.add((IntentService) service);
                 }
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
             }
+            if (!delivered) {
+                return;
+            }
+            working.forEach(this::finishWork);
         }
     }
 
@@ -185,6 +200,13 @@ final class AndroidHost {
                 controller.recreate();
                 activity = controller.get();
                 break;
+            case "relaunch":
+                controller.pause().stop().destroy();
+                services.values().forEach(ServiceController::destroy);
+                services.clear();
+                newProcess();
+                launch();
+                break;
             case "restart":
                 controller.pause().stop().restart().start().resume();
                 break;
@@ -213,6 +235,12 @@ final class AndroidHost {
         out.append("seek bar: ").append(seekBar.getProgress()).append(" of ").append(seekBar.getMax()).append('\n');
         out.append("button: ").append(activity.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "")
                 .append(activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause" : "").append('\n');
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null) {
+            Map<String, CacheItem> items = ReflectionHelpers.getField(cache, "items");
+            items.forEach((url, item) -> out.append("cache: ").append(url).append(' ').append(item.status)
+                    .append(item.downloaded ? " downloaded to " + item.path : "").append('\n'));
+        }
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             out.append("started: ").append(started.getAction()).append(' ').append(started.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
         }
