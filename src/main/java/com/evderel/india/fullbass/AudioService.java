@@ -83,6 +83,7 @@ public class AudioService extends Service {
         } else if (getPauseAction().equals(action)) {
             if (playerState == PlayerState.Playing) {
                 player.pause();
+                keepProgress(player.getCurrentPosition());
                 setPlayerState(PlayerState.Paused);
             }
         } else if (getStopAction().equals(action)) {
@@ -122,6 +123,11 @@ public class AudioService extends Service {
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                int resume = cache != null ? cache.getItem(currentItem.url).progress : 0;
+                if (resume > 0 && resume < mp.getDuration()) {
+                    mp.seekTo(resume);
+                }
                 mp.start();
                 setPlayerState(PlayerState.Playing);
             }
@@ -129,6 +135,7 @@ public class AudioService extends Service {
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                keepProgress(0);
                 if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
                     play(playlist.getCurrentIndex());
                 } else {
@@ -177,8 +184,19 @@ public class AudioService extends Service {
     }
 
     private void stop() {
+        if (hasTrack()) {
+            keepProgress(player.getCurrentPosition());
+        }
         releasePlayer();
         setPlayerState(PlayerState.Stopped);
+    }
+
+    /** Keeps where the current track was left in the download cache, to go on from there next time. */
+    private void keepProgress(int millis) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && currentItem != null) {
+            cache.setProgress(currentItem.url, millis);
+        }
     }
 
     private void releasePlayer() {

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,6 +40,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -95,6 +97,19 @@ final class AndroidHost {
         activity = controller.get();
         settle();
         return activity;
+    }
+
+    /** Saves a playlist file of the given tracks, stamped the given time ago. */
+    void savePlaylist(long ageMillis, String... titles) throws IOException {
+        Playlist playlist = new Playlist.Builder("Audio528601/playlist_969083_779295_528601", null).addTracks(titles, titles, titles, new String[0]).build();
+        playlist.name = playlist.id;
+        Playlist.Storage storage = new Playlist.Storage(playlist);
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(app.getFileStreamPath("Audio528601_playlist.json")))) {
+            storage.write(out);
+        }
+        String text = new String(Files.readAllBytes(app.getFileStreamPath("Audio528601_playlist.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(app.getFileStreamPath("Audio528601_playlist.json").toPath(),
+                text.replace("\"timestamp\":" + storage.timestamp, "\"timestamp\":" + (storage.timestamp - ageMillis)).getBytes(StandardCharsets.UTF_8));
     }
 
     @SuppressWarnings("unchecked")

@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.DataOutputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,19 +51,6 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
-    /** Saves a playlist file of the given tracks, stamped the given time ago. */
-    private void savePlaylist(long ageMillis, String... titles) throws IOException {
-        Playlist playlist = new Playlist.Builder("Audio528601/playlist_969083_779295_528601", null).addTracks(titles, titles, titles, new String[0]).build();
-        playlist.name = playlist.id;
-        Playlist.Storage storage = new Playlist.Storage(playlist);
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(host.app.getFileStreamPath("Audio528601_playlist.json")))) {
-            storage.write(out);
-        }
-        String text = new String(Files.readAllBytes(host.app.getFileStreamPath("Audio528601_playlist.json").toPath()), StandardCharsets.UTF_8);
-        Files.write(host.app.getFileStreamPath("Audio528601_playlist.json").toPath(),
-                text.replace("\"timestamp\":" + storage.timestamp, "\"timestamp\":" + (storage.timestamp - ageMillis)).getBytes(StandardCharsets.UTF_8));
-    }
-
     private Playlist saved() throws IOException {
         Playlist.Storage storage = new Playlist.Storage();
         storage.load(host.app, "Audio528601_playlist.json");
@@ -87,7 +72,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aFreshSavedPlaylistReplacesTheList() throws Exception {
-        savePlaylist(1000, "one.wav", "two.wav");
+        host.savePlaylist(1000, "one.wav", "two.wav");
         host.app.getSharedPreferences("com.evderel.india.fullbass.AudioActivity", Context.MODE_PRIVATE).edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
         host.launch();
         assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
@@ -98,7 +83,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aStalePlaylistIsRebuiltFromTheResourceArraysAndSaved() throws Exception {
-        savePlaylist(25L * 3600 * 1000, "one.wav");
+        host.savePlaylist(25L * 3600 * 1000, "one.wav");
         host.launch();
         assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
         assertTrue(host.screen(), host.screen().contains("row 3: Full Bass Radio  \n"));
@@ -108,7 +93,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aMissingPlaylistIsRebuiltWhenTheScreenComesBack() throws Exception {
-        savePlaylist(1000, "one.wav");
+        host.savePlaylist(1000, "one.wav");
         host.launch();
         host.controller.pause().stop();
         host.settle();
@@ -120,7 +105,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void leavingTheScreenSavesThePlaylist() throws Exception {
-        savePlaylist(1000, "low_rumble.wav", "deep_pulse.wav");
+        host.savePlaylist(1000, "low_rumble.wav", "deep_pulse.wav");
         host.launch();
         host.run("tap 1");
         host.controller.pause().stop();
@@ -132,7 +117,7 @@ public class PlaylistManagerTest {
     public void refreshShowsOnlyForASavedPlaylistAndSpinsWhileItRebuilds() throws Exception {
         host.launch();
         assertNull(optionsMenu().findItem(R.id.refresh));
-        savePlaylist(1000, "one.wav");
+        host.savePlaylist(1000, "one.wav");
         host.run("rotate");
         MenuItem refresh = optionsMenu().findItem(R.id.refresh);
         assertNotNull(refresh);
