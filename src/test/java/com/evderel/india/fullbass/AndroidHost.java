@@ -3,16 +3,19 @@ package com.evderel.india.fullbass;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -101,8 +105,9 @@ final class AndroidHost {
 
     /** Saves a playlist file of the given tracks, stamped the given time ago. */
     void savePlaylist(long ageMillis, String... titles) throws IOException {
-        Playlist playlist = new Playlist.Builder("Audio528601/playlist_969083_779295_528601", null).addTracks(titles, titles, titles, new String[0]).build();
-        playlist.name = playlist.id;
+        Playlist.Builder builder = new Playlist.Builder("Audio528601/playlist_969083_779295_528601", null);
+        builder.name = builder.id;
+        Playlist playlist = builder.addTracks(titles, titles, titles, new String[0]).build();
         Playlist.Storage storage = new Playlist.Storage(playlist);
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(app.getFileStreamPath("Audio528601_playlist.json")))) {
             storage.write(out);
@@ -167,6 +172,10 @@ final class AndroidHost {
 
     View row(int position) {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
+        if (recycler.findViewHolderForAdapterPosition(position) == null) {
+            recycler.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -259,8 +268,27 @@ final class AndroidHost {
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             out.append("started: ").append(started.getAction()).append(' ').append(started.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
         }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog:").append(texts(dialog.getWindow().getDecorView())).append('\n');
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** The visible texts under a view, in order. */
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().length() > 0 ? " [" + ((TextView) view).getText() + "]" : "";
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
     }
@@ -293,19 +321,26 @@ final class AndroidHost {
             FileChannel channel = new FileInputStream(fd).getChannel();
             ByteBuffer bytes = ByteBuffer.allocate((int) Math.min(1 << 20, channel.size() - offset));
             channel.read(bytes, offset);
-            return register("fd" + Arrays.hashCode(bytes.array()), bytes.array());
+            Map<Integer, String> tags = new HashMap<>();
+            String name = "fd" + Arrays.hashCode(bytes.array()) + "#ms=" + readWav(bytes.array(), tags);
+            addTags(name, tags);
+            return name;
         } catch (IOException | RuntimeException e) {
             return "fd:" + fd + ":" + offset;
         }
     }
 
-    /** Records a WAV file's tags under the source's name and notes its length in the name. */
-    static String register(String name, byte[] data) {
+    static void addTags(String source, Map<Integer, String> tags) {
+        tags.forEach((key, value) -> ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), key, value));
+    }
+
+    /** A WAV file's length in milliseconds (-1 when it isn't one), with its title, album, artist and year tags. */
+    static long readWav(byte[] data, Map<Integer, String> tags) {
         ByteBuffer wav = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-        int byteRate = 0;
-        long dataSize = 0;
         int end = data.length >= 12 && new String(data, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")
                 ? (int) Math.min(data.length, 8L + wav.getInt(4)) : 0;
+        int byteRate = 0;
+        long dataSize = 0;
         for (int at = 12; at + 8 <= end; ) {
             String chunk = new String(data, at, 4, StandardCharsets.US_ASCII);
             int size = wav.getInt(at + 4);
@@ -316,18 +351,18 @@ final class AndroidHost {
             } else if (chunk.equals("LIST")) {
                 for (int tag = at + 12; tag + 8 <= at + 8 + size; ) {
                     int length = wav.getInt(tag + 4);
-                    String value = new String(data, tag + 8, length, StandardCharsets.UTF_8).replace("\0", "");
                     int key = Arrays.asList("INAM", "IPRD", "IART", "ICRD").indexOf(new String(data, tag, 4, StandardCharsets.US_ASCII));
                     if (key >= 0) {
-                        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(name),
-                                new int[]{7, 1, 2, 8}[key], value);
+                        tags.put(new int[]{MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+                                MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_YEAR}[key],
+                                new String(data, tag + 8, length, StandardCharsets.UTF_8).replace("\0", ""));
                     }
                     tag += 8 + length + (length & 1);
                 }
             }
             at += 8 + size + (size & 1);
         }
-        return byteRate > 0 ? name + "#ms=" + dataSize * 1000 / byteRate : name;
+        return byteRate > 0 ? dataSize * 1000 / byteRate : -1;
     }
 
     /** The media player learns a source's length from its data: a file's, or a URL's first bytes. */
@@ -335,7 +370,7 @@ final class AndroidHost {
         String name = ReflectionHelpers.getField(source, "dataSource");
         if (!name.contains("#ms=")) {
             try (InputStream in = name.startsWith("http") ? new URL(name).openStream() : new FileInputStream(name)) {
-                name = register(name, in.readNBytes(1 << 20));
+                name += "#ms=" + readWav(in.readNBytes(1 << 20), new HashMap<>());
             } catch (IOException e) {
                 // As on a device, a source that can't be reached fails once it starts.
                 ShadowMediaPlayer.MediaInfo unreachable = new ShadowMediaPlayer.MediaInfo(1000, 0);
@@ -344,7 +379,7 @@ final class AndroidHost {
             }
         }
         // A live stream has no length of its own: it plays on.
-        int at = name.indexOf("#ms=");
-        return new ShadowMediaPlayer.MediaInfo(at >= 0 ? Integer.parseInt(name.substring(at + 4)) : 3_600_000, 0);
+        int length = name.contains("#ms=") ? Integer.parseInt(name.substring(name.indexOf("#ms=") + 4)) : -1;
+        return new ShadowMediaPlayer.MediaInfo(length >= 0 ? length : 3_600_000, 0);
     }
 }
