@@ -2,17 +2,28 @@ package com.evderel.india.fullbass;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,12 +76,15 @@ final class AndroidHost {
     ActivityController<Audio528601> controller;
     Audio528601 activity;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    final MediaStoreStandIn mediaStore;
     private final List<Intent> binds;
     private Intent lastStarted;
     private int startId;
 
     AndroidHost() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         DataSource.setFileDescriptorTransform(AndroidHost::describe);
         ShadowMediaPlayer.setMediaInfoProvider(AndroidHost::mediaInfo);
         // The intents the app binds with; the host answers each with its service's own binder.
@@ -216,6 +232,31 @@ final class AndroidHost {
                 SeekBar seekBar = activity.findViewById(R.id.seekbar);
                 seekBar.setProgress(Integer.parseInt(words[1]));
                 shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(words[1]), true);
+                break;
+            case "button":
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(words[1].equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+                break;
+            case "settings":
+                // The right to change system settings, as the system's screen for it leaves it.
+                shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                        Process.myUid(), app.getPackageName(), words[1].equals("allow") ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+                Intent screen = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + app.getPackageName()));
+                for (ShadowActivity.IntentForResult shown; (shown = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                    if (screen.filterEquals(shown.intent)) {
+                        shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, null);
+                    }
+                }
+                break;
+            case "permission":
+                // The user's answer to the last permission request.
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                int[] results = new int[request.requestedPermissions.length];
+                if (words[1].equals("allow")) {
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                } else {
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                }
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             case "wait":
                 wait(Integer.parseInt(words[1]));

@@ -85,7 +85,7 @@ public class PlaybackTest {
         host.run("tap 0");
         Playlist playlist = service.getPlaylist();
         assertEquals(4, playlist.shuffleOrder.size());
-        int next = playlist.shuffleOrder.get(playlist.shuffleOrder.indexOf(0) + 1);
+        int next = playlist.shuffleOrder.get((playlist.shuffleOrder.indexOf(0) + 1) % 4);
         host.run("click next");
         assertEquals(next, playlist.getCurrentIndex());
         host.run("menu shuffle_mode_off");

@@ -1,5 +1,9 @@
 package com.evderel.india.fullbass;
 
+import android.content.ContentUris;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +36,10 @@ public class Start {
                 host.run(command);
                 System.out.print(host.screen());
             }
+        }
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+            System.out.println("default sound " + type + ": " + sound + (sound != null ? " = " + host.mediaStore.entries.get((int) ContentUris.parseId(sound) - 1) : ""));
         }
         java.io.File saved = host.app.getFileStreamPath("Audio528601_playlist.json");
         System.out.println("playlist manager: " + Audio528601_PlaylistManager.getStoredStatus(host.app)
