@@ -262,11 +262,14 @@ final class AndroidHost {
                 wait(Integer.parseInt(words[1]));
                 break;
             case "rotate":
+                // The old window's dialogs go with it; the new activity restores its own.
+                ShadowDialog.reset();
                 controller.recreate();
                 activity = controller.get();
                 break;
             case "relaunch":
                 controller.pause().stop().destroy();
+                ShadowDialog.reset();
                 services.values().forEach(ServiceController::destroy);
                 services.clear();
                 newProcess();
