@@ -115,7 +115,7 @@ public class AudioService extends Service {
             setPlayerState(PlayerState.Playing);
             return;
         }
-        releasePlayer();
+        leaveTrack();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
         player = new MediaPlayer();
@@ -184,10 +184,7 @@ public class AudioService extends Service {
     }
 
     private void stop() {
-        if (hasTrack()) {
-            keepProgress(player.getCurrentPosition());
-        }
-        releasePlayer();
+        leaveTrack();
         setPlayerState(PlayerState.Stopped);
     }
 
@@ -197,6 +194,14 @@ public class AudioService extends Service {
         if (cache != null && currentItem != null) {
             cache.setProgress(currentItem.url, millis);
         }
+    }
+
+    /** Keeps where an unfinished track was left, then lets its player go. */
+    private void leaveTrack() {
+        if (hasTrack() && player.getCurrentPosition() < player.getDuration()) {
+            keepProgress(player.getCurrentPosition());
+        }
+        releasePlayer();
     }
 
     private void releasePlayer() {

@@ -418,7 +418,7 @@ final class AndroidHost {
             } catch (IOException e) {
                 // As on a device, a source that can't be reached fails once it starts.
                 ShadowMediaPlayer.MediaInfo unreachable = new ShadowMediaPlayer.MediaInfo(1000, 0);
-                unreachable.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                unreachable.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 return unreachable;
             }
         }
