@@ -254,9 +254,9 @@ public class AudioService extends Service {
     }
 
     /** After its playlist was rebuilt, the service's copy is old: the next PLAY that can reload it does. */
-    static void onPlaylistExpanded(Playlist expanded) {
+    static void onPlaylistExpanded(Playlist playlist) {
         AudioService service = instance;
-        if (service != null && expanded.matches(service.playlist)) {
+        if (service != null && playlist.matches(service.playlist)) {
             service.reloadRequired = true;
         }
     }
