@@ -59,6 +59,7 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -204,6 +205,13 @@ final class AndroidHost {
 
     /** Runs one command of the start's script. */
     void run(String command) {
+        // A user's commands lie apart in time, as the app's clock reads it (its cache is saved when
+        // a change is later than the last save).
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String[] words = command.trim().split("\\s+");
         switch (words[0]) {
             case "tap":
@@ -248,7 +256,8 @@ final class AndroidHost {
                 }
                 break;
             case "permission":
-                // The user's answer to the last permission request.
+                // The user's answer to the last permission request, handed back as the system's screen for it
+                // does, so that the framework ends the request.
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 int[] results = new int[request.requestedPermissions.length];
                 if (words[1].equals("allow")) {
@@ -256,7 +265,10 @@ final class AndroidHost {
                 } else {
                     Arrays.fill(results, PackageManager.PERMISSION_DENIED);
                 }
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                shadowOf(activity).receiveResult(app.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions),
+                        Activity.RESULT_OK, answer);
                 break;
             case "wait":
                 wait(Integer.parseInt(words[1]));
@@ -270,8 +282,13 @@ final class AndroidHost {
             case "relaunch":
                 controller.pause().stop().destroy();
                 ShadowDialog.reset();
-                services.values().forEach(ServiceController::destroy);
-                services.clear();
+                // The old process finishes what its services start as they end before the new one begins.
+                while (!services.isEmpty()) {
+                    List<ServiceController<? extends Service>> ending = new ArrayList<>(services.values());
+                    services.clear();
+                    ending.forEach(ServiceController::destroy);
+                    settle();
+                }
                 newProcess();
                 launch();
                 break;

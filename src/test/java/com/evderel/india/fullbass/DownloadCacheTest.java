@@ -50,7 +50,7 @@ public class DownloadCacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         host = new AndroidHost();
-        host.savePlaylist(1000, "low_rumble.wav", base + "bass.wav", base + "page.html", base + "missing.wav");
+        host.savePlaylist(1000, "low_rumble.wav", base + "bass.wav", base + "page.html", base + "missing.wav", base + "sub.wav");
     }
 
     @After
@@ -67,7 +67,7 @@ public class DownloadCacheTest {
     }
 
     private String url(int track) {
-        return new String[]{"low_rumble.wav", base + "bass.wav", base + "page.html", base + "missing.wav"}[track];
+        return new String[]{"low_rumble.wav", base + "bass.wav", base + "page.html", base + "missing.wav", base + "sub.wav"}[track];
     }
 
     /** Picks a row's context-menu item without letting anything run yet. */
@@ -130,11 +130,16 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void downloadsAreStillKnownInANewProcess() {
+    public void downloadsAndTheLastChangeAreStillKnownInANewProcess() {
         host.launch();
         host.run("context 12 1");
+        host.run("context 12 4");
+        host.run("context 19 1");
         host.run("relaunch");
-        assertTrue(cached(1).downloaded);
+        assertEquals(CacheItem.Status.READY, cached(1).status);
+        assertFalse(cached(1).downloaded);
+        assertTrue(cached(4).downloaded);
+        assertEquals(32122, new File(cached(4).path).length());
         assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
     }
 

@@ -56,7 +56,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void aRefusedPermissionLeavesEverythingAsItWas() {
+    public void aRefusedPermissionLeavesEverythingAsItWasUntilAskedAgainAndGranted() {
         host.run("context 2 0");
         host.run("permission deny");
         host.run("settings deny");
@@ -65,6 +65,10 @@ public class RingtoneTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
         assertTrue(host.mediaStore.entries.isEmpty());
+        host.run("settings allow");
+        host.run("context 2 1");
+        host.run("permission allow");
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION, "/Notifications/deep_pulse.wav", MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
     }
 
     @Test
