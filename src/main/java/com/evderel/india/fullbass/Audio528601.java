@@ -675,8 +675,9 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 
+		// A recreated screen keeps its launch intent, whose auto-play track has already been played.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -144,6 +146,18 @@ public class PlaybackTest {
         String screen = screen();
         assertTrue(screen, screen.contains("row 1: Deep Pulse  Playing\n") && screen.contains("track: Deep Pulse\n"));
         assertTrue(screen, screen.contains("button: pause\n"));
+    }
+
+    @Test
+    public void anAutoPlayTrackOfTheLaunchPlaysOnceAndNotAgainAfterARotation() {
+        host.controller.pause().stop().destroy();
+        host.controller = Robolectric.buildActivity(Audio528601.class, new Intent(host.app, Audio528601.class).putExtra("AutoPlayTrack", 1)).setup();
+        host.activity = host.controller.get();
+        host.settle();
+        assertEquals("Deep Pulse", service.getCurrentItem().title);
+        host.run("tap 0");
+        host.run("rotate");
+        assertEquals("Low Rumble", service.getCurrentItem().title);
     }
 
     @Test
