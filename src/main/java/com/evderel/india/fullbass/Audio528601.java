@@ -935,8 +935,8 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbind from the audio service.
-		if (audioServiceBound) {
+		// Unbind from the audio service, also while its connection has not yet arrived.
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
