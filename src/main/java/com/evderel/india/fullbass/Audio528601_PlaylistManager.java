@@ -153,7 +153,7 @@ public class Audio528601_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                        expanded = null;
+                        return;
                     } else {
                         expanded = expandPlaylist(current, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
@@ -166,9 +166,9 @@ public class Audio528601_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion.
-                        // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -274,8 +274,11 @@ public class Audio528601_PlaylistManager extends IntentService {
                         // If flush or close throws, the outer catch still reports ERROR_SAVING,
                         // even though the state is already DONE.
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);

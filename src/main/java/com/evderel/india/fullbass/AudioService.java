@@ -253,11 +253,22 @@ public class AudioService extends Service {
         }
     }
 
-    /** After its playlist was rebuilt, the service's copy is old: the next PLAY that can reload it does. */
-    static void onPlaylistExpanded(Playlist playlist) {
-        AudioService service = instance;
-        if (service != null && playlist.matches(service.playlist)) {
-            service.reloadRequired = true;
+    /** A rebuilt playlist replaces the service's copy of it. */
+    static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = instance;
+        if (service != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (expanded.matches(service.playlist)) {
+                        // The rebuilt list keeps the place of the one it replaces.
+                        if (expanded.isValidIndex(service.playlist.getCurrentIndex())) {
+                            expanded.setCurrentIndex(service.playlist.getCurrentIndex());
+                        }
+                        service.setPlaylist(expanded);
+                    }
+                }
+            });
         }
     }
 

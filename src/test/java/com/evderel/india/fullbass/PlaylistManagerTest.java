@@ -130,6 +130,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void theServiceGetsTheRebuiltTracksWhileTheScreenIsAway() throws Exception {
+        host.savePlaylist(1000, "one.wav");
+        host.launch();
+        host.activity.onOptionsItemSelected(optionsMenu().findItem(R.id.refresh));
+        host.controller.pause().stop();
+        host.settle();
+        assertEquals(4, host.service(AudioService.class).getPlaylist().size());
+    }
+
+    @Test
     public void cancelStopsAnExpansion() {
         Audio528601_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("id", null).build());
         Audio528601_PlaylistManager manager = host.service(Audio528601_PlaylistManager.class);
@@ -137,8 +147,8 @@ public class PlaylistManagerTest {
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 2);
         host.finishWork(manager);
         host.settle();
-        // The cancelled expansion ends as an error too, which stops the screen's refresh spinner.
-        assertEquals("[ERROR CANCELLED_EXPANDING, ERROR ERROR_EXPANDING]", broadcasts.toString());
+        assertEquals("[ERROR CANCELLED_EXPANDING]", broadcasts.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio528601_PlaylistManager.getStoredStatus(host.app));
     }
 
     @Test
