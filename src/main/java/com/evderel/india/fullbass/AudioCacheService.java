@@ -178,13 +178,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent runner = new Intent("com.evderel.india.fullbass.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
-                                // are copied first. The three puts below then override the name,
-                                // key and path.
+                                // are copied first. The puts below then override the name, key
+                                // and path, and AUTOPLAY once it was sent above for this cache.
                                 runner.putExtras(intent.getExtras());
                             }
                             runner.putExtra("com.evderel.india.fullbass.extra.AUDIO_CACHE_FILENAME", filenameExtra);
                             runner.putExtra("com.evderel.india.fullbass.extra.KEY", uri);
                             runner.putExtra("com.evderel.india.fullbass.extra.PATH", path);
+                            runner.putExtra("com.evderel.india.fullbass.extra.AUTOPLAY", !cache.hasItem(uri) && intent.getBooleanExtra("com.evderel.india.fullbass.extra.AUTOPLAY", false));
                             ContextCompat.startForegroundService(AudioCacheService.this, runner);
                         }
                     }
@@ -1094,6 +1095,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         addPending(uri);
                         retval = true;
                     }
+                }
+            }
+            // Only a started download is answered, so any other outcome gives its slot back.
+            if (!isPending(uri)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveCurrentIfChanged();
+                    stopForeground(true);
                 }
             }
         }

@@ -201,5 +201,6 @@ public class DownloadCacheTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         host.run("context 12 1");
         assertFalse(cacheService().hasItem(url(1)));
+        assertTrue(shadowOf(cacheService()).isForegroundStopped());
     }
 }
