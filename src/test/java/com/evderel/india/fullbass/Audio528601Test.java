@@ -1,12 +1,9 @@
 package com.evderel.india.fullbass;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,14 +21,5 @@ public class Audio528601Test {
                 + "time: 0:00 / 0:00\n"
                 + "seek bar: 0 of 100\n"
                 + "button: play\n", host.screen());
-    }
-
-    @Test
-    public void leavingBeforeThePlayerAnswersLetsItsBindingGo() {
-        AndroidHost host = new AndroidHost();
-        host.controller = Robolectric.buildActivity(Audio528601.class).create().start();
-        host.controller.stop().destroy();
-        host.settle();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 }

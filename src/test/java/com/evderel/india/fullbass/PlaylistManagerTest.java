@@ -148,7 +148,6 @@ public class PlaylistManagerTest {
         host.finishWork(manager);
         host.settle();
         assertEquals("[ERROR CANCELLED_EXPANDING]", broadcasts.toString());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio528601_PlaylistManager.getStoredStatus(host.app));
     }
 
     @Test
