@@ -629,6 +629,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /** What the cache file's saver and updater show while they run in the foreground. */
+    static Notification fileNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done).build();
+    }
+
     /**
      * The builder is created once and reused for every progress update. Its channel id must match
      * the "audio_cache" channel created in onCreate(). setOnlyAlertOnce keeps repeated updates
