@@ -1156,7 +1156,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 					if (isNewErrorHtml(item.url)) {
 						pendingInfoItem = item;
 
-						MetadataFetchTask task = new MetadataFetchTask(new Audio528601$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new LiveTrackInfoListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.url);
 						return;
@@ -1212,7 +1212,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio528601$19(this));
+							handler.post(new TrackInfoErrorToast(this));
 						}
 						return;
 					}

@@ -1,10 +1,10 @@
 package com.evderel.india.fullbass;
 
-final class Audio528601$16 implements RemoteTrackInfoListener {
+final class LiveTrackInfoListener implements RemoteTrackInfoListener {
     final Audio528601 activity;
     final AudioItem audioItem;
 
-    Audio528601$16(Audio528601 activity, AudioItem audioItem) {
+    LiveTrackInfoListener(Audio528601 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

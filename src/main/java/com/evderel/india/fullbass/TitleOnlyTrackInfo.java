@@ -1,10 +1,10 @@
 package com.evderel.india.fullbass;
 
-final class Audio528601$18 implements Runnable {
+final class TitleOnlyTrackInfo implements Runnable {
     final Audio528601 activity;
     final AudioItem audioItem;
 
-    Audio528601$18(Audio528601 activity, AudioItem audioItem) {
+    TitleOnlyTrackInfo(Audio528601 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

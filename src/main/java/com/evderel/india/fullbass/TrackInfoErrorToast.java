@@ -2,10 +2,10 @@ package com.evderel.india.fullbass;
 
 import android.widget.Toast;
 
-final class Audio528601$19 implements Runnable {
+final class TrackInfoErrorToast implements Runnable {
     final Audio528601 activity;
 
-    Audio528601$19(Audio528601 activity) {
+    TrackInfoErrorToast(Audio528601 activity) {
         this.activity = activity;
     }
 

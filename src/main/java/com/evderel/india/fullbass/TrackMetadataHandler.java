@@ -1,10 +1,10 @@
 package com.evderel.india.fullbass;
 
-final class Audio528601$17 {
+final class TrackMetadataHandler {
     final Audio528601 activity;
     final AudioItem audioItem;
 
-    Audio528601$17(Audio528601 activity, AudioItem audioItem) {
+    TrackMetadataHandler(Audio528601 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
