@@ -1626,11 +1626,11 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 						}
 						updateView = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 						updateView = true;
 					}
 					if (updateView) {

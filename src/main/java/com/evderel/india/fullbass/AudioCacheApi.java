@@ -16,7 +16,7 @@ public interface AudioCacheApi {
 
     void setItemStatus(String uri, CacheItem.Status state);
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     boolean download(String uri);
 
