@@ -33,6 +33,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -579,8 +580,8 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id its own root already has.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps the id its own root already has.
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 			if (inflated == null) {
@@ -690,9 +691,9 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// 86 400 000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed instead while track
-				// info is showing or pending.
-				long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+				// The playlist may be a day old. 0 is passed instead while track info is showing or
+				// pending.
+				long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -914,7 +915,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2834,7 +2835,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 				String externalStorageState = Environment.getExternalStorageState();
 				// A read-only mount still lets existing files be played, so it counts as
 				// available.
-				boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 				boolean onWifi = ConnectivityUtils.isOnWifi();
 				if (audioService != null) {
 					boolean active = playlist.matches(audioService.getPlaylist());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -88,9 +89,8 @@ public class Audio528601_PlaylistManager extends IntentService {
             if ("com.evderel.india.fullbass.Audio528601.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra("com.evderel.india.fullbass.PlaylistManager.extra.FILENAME");
-                // Without this extra the limit is 86400000 ms, which is 24 hours. createLoadIntent
-                // passes 0 instead.
-                long maxAgeMillis = intent.getLongExtra("com.evderel.india.fullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Without this extra the limit is one day. createLoadIntent passes 0 instead.
+                long maxAgeMillis = intent.getLongExtra("com.evderel.india.fullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // broadcastError leaves out the filename extra when it is null; an empty string is
                 // still sent.
                 if (filename == null || "".equals(filename)) {
@@ -110,7 +110,7 @@ public class Audio528601_PlaylistManager extends IntentService {
                     // stays LOADING when the storage ended FAILED.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -119,7 +119,7 @@ public class Audio528601_PlaylistManager extends IntentService {
                     if (loadPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new playlist.
                         Audio528601_PlaylistManager.currentPlaylist = loadPlaylist;
@@ -172,7 +172,7 @@ public class Audio528601_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio528601_PlaylistManager.currentPlaylist = expanded;
                             intent3.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.broadcastManager.sendBroadcast(intent3);
@@ -224,7 +224,7 @@ public class Audio528601_PlaylistManager extends IntentService {
                 return null;
             }
             // A limit of 0 or less skips the check. A timestamp in the future (age < 0) counts as
-            // stale. Example: limit 86400000 and timestamp 25 h old gives age 90000000, so STALE.
+            // stale. Example: with a one-day limit, a timestamp 25 h old is STALE.
             if (maxAgeMillis > 0) {
                 long age = now - this.playlistStorage.timestamp;
                 if (age < 0 || age > maxAgeMillis) {
@@ -261,8 +261,8 @@ public class Audio528601_PlaylistManager extends IntentService {
                     this.playlistStorage.state = Playlist.Storage.State.RUNNING;
                     DataOutputStream dos = null;
                     try {
-                        // Mode 0 is MODE_PRIVATE, so an existing file of that name is overwritten.
-                        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                        // MODE_PRIVATE overwrites an existing file of that name.
+                        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                         this.playlistStorage.write(dos);
                         this.playlistStorage.state = Playlist.Storage.State.DONE;
                     } catch (IOException e) {
@@ -284,7 +284,7 @@ public class Audio528601_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
@@ -301,7 +301,7 @@ public class Audio528601_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStoredStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.evderel.india.fullbass.Audio528601.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.evderel.india.fullbass.Audio528601.PlaylistManager", MODE_PRIVATE);
         if (!(prefs == null || !prefs.contains("STATUS"))) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -328,7 +328,7 @@ public class Audio528601_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.evderel.india.fullbass.Audio528601.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evderel.india.fullbass.Audio528601.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -345,7 +345,7 @@ public class Audio528601_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistID) {
         Intent intent = new Intent();
         intent.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.FILENAME", filename);
