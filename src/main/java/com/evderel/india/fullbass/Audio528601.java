@@ -1,7 +1,6 @@
 package com.evderel.india.fullbass;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -208,38 +207,36 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			// Switch the cache service over to the shared cache file.
-			AudioCacheService cacheService = audioCacheService;
 			// When the service holds a cache under another name, that cache is saved and unloaded
 			// before switching. Entries written under the old name are therefore kept. If no cache
 			// is loaded at all, the service simply switches.
 			String cacheFileName = "audio_cache.dat";
 			if (cacheFileName.length() > 0) {
-				if (cacheService.cache != null) {
-					if (!cacheFileName.equals(cacheService.currentFile)) {
-						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-							cacheService.setCurrentFile(cacheFileName, true);
+				if (audioCacheService.cache != null) {
+					if (!cacheFileName.equals(audioCacheService.currentFile)) {
+						if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+							audioCacheService.setCurrentFile(cacheFileName, true);
 						} else {
-							cacheService.saveCache(cacheService.currentFile);
-							cacheService.unloadFile(cacheService.currentFile);
-							cacheService.setCurrentFile(cacheFileName, false);
+							audioCacheService.saveCache(audioCacheService.currentFile);
+							audioCacheService.unloadFile(audioCacheService.currentFile);
+							audioCacheService.setCurrentFile(cacheFileName, false);
 						}
 					}
 				} else {
-					cacheService.setCurrentFile(cacheFileName, false);
+					audioCacheService.setCurrentFile(cacheFileName, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one and delete it.
-			AudioCacheService mergeService = audioCacheService;
 			String activityCacheFileName = "Audio528601_cache.dat";
 			// The merge is skipped when a loader for this file is already queued, or when it is
 			// the current cache file. A file is thus never merged into itself or merged twice.
-			if (activityCacheFileName.length() > 0 && !AudioCacheService.isLoaderQueued(mergeService, activityCacheFileName)
-					&& !activityCacheFileName.equals(mergeService.currentFile)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+			if (activityCacheFileName.length() > 0 && !AudioCacheService.isLoaderQueued(audioCacheService, activityCacheFileName)
+					&& !activityCacheFileName.equals(audioCacheService.currentFile)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.evderel.india.fullbass.extra.FILENAME", activityCacheFileName);
 				intent.putExtra("com.evderel.india.fullbass.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -528,13 +525,12 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected final boolean shouldShowAds() {
 		// Cached in a static, so the check runs once per process and is shared by every instance.
-		AndromoActivity.CachedFlag state = adState;
-		if (!state.evaluated) {
+		if (!adState.evaluated) {
 			// Show ads if the ad unit isn't null.
-			state.value = (!"none".equals("none") || AdHelper.getAdUnit((Activity)this) != null);
-			state.evaluated = true;
+			adState.value = AdHelper.getAdUnit(this) != null;
+			adState.evaluated = true;
 		}
-		return state.value;
+		return adState.value;
 	}
 
 	@Override
@@ -547,8 +543,8 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 		super.loadAds();
 
 		// Load the ad into the top level layout
-		LinearLayout layout1 = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout1);
+		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		AdLoader.loadInto(this, adLayout);
 	}
 
 	@Override
@@ -733,8 +729,8 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up the ad banner
-		LinearLayout layout1 = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout1);
+		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		AdLoader.loadInto(this, adLayout);
 
 		// Note the current display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1265,10 +1261,10 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 
 				if (audioService != null && audioService.hasTrack()) {
-					String spt = audioService.getNowPlayingText();
-					if (spt != null && spt.length() > 0) {
-						if (!spt.equals(getString(R.string.no_track))) {
-							shareText = getString(R.string.listening_to, spt);
+					String nowPlaying = audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0) {
+						if (!nowPlaying.equals(getString(R.string.no_track))) {
+							shareText = getString(R.string.listening_to, nowPlaying);
 						}
 					}
 
@@ -1558,19 +1554,18 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						AudioCacheService cacheService = audioCacheService;
 						String url = audioItem.url;
 						// Only queued or running downloads can be cancelled; for others nothing is
 						// sent.
-						if (cacheService.cache != null && url != null && url.length() > 0) {
-							CacheItem.Status status = cacheService.cache.getStatus(url);
+						if (audioCacheService.cache != null && url != null && url.length() > 0) {
+							CacheItem.Status status = audioCacheService.cache.getStatus(url);
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.evderel.india.fullbass.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.evderel.india.fullbass.extra.FROM_URI", url);
 								cancelIntent.putExtra("com.evderel.india.fullbass.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.evderel.india.fullbass.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-								cacheService.startService(cancelIntent);
+								cancelIntent.putExtra("com.evderel.india.fullbass.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+								audioCacheService.startService(cancelIntent);
 							}
 						}
 					}
@@ -1909,20 +1904,18 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlinking() {
 		if (blinker != null) {
-			BlinkController controller = blinker;
 			// The running flag keeps repeated calls from stacking more posts of the blink task.
-			if (!controller.running) {
-				controller.handler.postDelayed(controller.task, controller.intervalMillis);
-				controller.running = true;
+			if (!blinker.running) {
+				blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
+				blinker.running = true;
 			}
 		}
 	}
 
 	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
-			BlinkController controller = blinker;
-			controller.handler.removeCallbacks(controller.task);
-			controller.running = false;
+			blinker.handler.removeCallbacks(blinker.task);
+			blinker.running = false;
 			// Leaves the time visible, so it is never stuck hidden halfway through a blink.
 			currentTimeView.setVisibility(View.VISIBLE);
 		}

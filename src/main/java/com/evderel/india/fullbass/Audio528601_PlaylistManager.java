@@ -44,7 +44,7 @@ public class Audio528601_PlaylistManager extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy() {
@@ -98,14 +98,14 @@ public class Audio528601_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(filename, maxAgeMillis);
+                Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the null result, so a cancelled load reports
                 // CANCELLED_LOADING and not PLAYLIST_NOT_LOADED.
                 if (this.cancelled || ((this.playlistStorage != null && this.playlistStorage.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist == null) {
+                } else if (loaded == null) {
                     // The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It
                     // stays LOADING when the storage ended FAILED.
                     Intent notLoadedIntent = new Intent();
@@ -116,16 +116,16 @@ public class Audio528601_PlaylistManager extends IntentService {
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 } else {
-                    if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    if (loaded != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new playlist.
-                        Audio528601_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.FILENAME", filename);
-                        intent2.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        Audio528601_PlaylistManager.currentPlaylist = loaded;
+                        loadedIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
                     return;
@@ -170,12 +170,12 @@ public class Audio528601_PlaylistManager extends IntentService {
                         // replaced.
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio528601_PlaylistManager.currentPlaylist = expanded;
-                            intent3.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            expandedIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs in the same worker call, so the status moves from EXPANDED
                         // to SAVING, then to SAVED or ERROR_SAVING.
@@ -242,8 +242,8 @@ public class Audio528601_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }

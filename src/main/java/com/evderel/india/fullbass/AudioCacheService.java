@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void startLoader(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
-            Intent loader = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent loader = new Intent(this, AudioCacheLoader.class);
             loader.putExtra("com.evderel.india.fullbass.extra.FILENAME", filename);
             loadingFile = filename;
             startService(loader);
@@ -607,11 +607,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void startSaver(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFile)) {
-            Intent saver = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent saver = new Intent(this, AudioCacheSaver.class);
             registerCache(filename, map);
             saver.putExtra("com.evderel.india.fullbass.extra.FILENAME", filename);
             savingFile = filename;
-            ContextCompat.startForegroundService(AudioCacheService.this, saver);
+            ContextCompat.startForegroundService(this, saver);
         }
     }
 
@@ -624,7 +624,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentIfChanged() {
         if (needsSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -1078,7 +1077,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         dirFile.mkdirs();
                         String toPath = cache.createPath(uri);
                         cache.setItemPath(uri, toPath);
-                        Intent downloader = new Intent(AudioCacheService.this, FileDownloader.class);
+                        Intent downloader = new Intent(this, FileDownloader.class);
                         downloader.putExtra("com.evderel.india.fullbass.extra.FROM_URI", uri);
                         downloader.putExtra("com.evderel.india.fullbass.extra.TO_PATH", cache.getItemPath(uri));
                         downloader.putExtra("com.evderel.india.fullbass.extra.ACCEPT_HEADER", "audio/*");
