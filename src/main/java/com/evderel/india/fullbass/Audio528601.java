@@ -308,7 +308,6 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.evderel.india.fullbass.broadcast.STATE_CHANGED".equals(action)) {
 				String sPlayerState = intent.getStringExtra("com.evderel.india.fullbass.extra.STATE");
-				intent.getIntExtra("com.evderel.india.fullbass.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold an exact PlayerState constant name. valueOf throws
 				// IllegalArgumentException for any other value and NullPointerException when the
@@ -398,10 +397,6 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.evderel.india.fullbass.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.evderel.india.fullbass.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -676,7 +671,6 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		playlistRefreshPending = false;
@@ -751,12 +745,8 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-					// Set the share button icon for action bar mode.
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				// Set the share button icon for action bar mode.
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -865,9 +855,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.evderel.india.fullbass.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -875,9 +863,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.evderel.india.fullbass.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-			}
+			broadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -888,7 +874,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+			broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 
 		refreshPlaybackUi();
@@ -1250,8 +1236,6 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackPosition();
 				expandPlaylist();
-				getEventName();
-				getString(R.string.Audio528601_activity_title);
 				handled = true;
 				break;
 
@@ -1336,10 +1320,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 		if (!handled) {
 			handled = super.onOptionsItemSelected(item);
 		}
-		if (handled) {
-			return true;
-		}
-		return false;
+		return handled;
 	}
 
 	@Override
@@ -1464,7 +1445,6 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.type.isLive();
 						pendingInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1519,8 +1499,6 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 								startService(service);
 
 							}
-							getEventName();
-							getString(R.string.Audio528601_activity_title);
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1576,8 +1554,6 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrack(itemId);
-				getEventName();
-				getString(R.string.Audio528601_activity_title);
 				return true;
 
 			// Pause
@@ -1709,9 +1685,6 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 					serviceIntent.putExtra("com.evderel.india.fullbass.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.evderel.india.fullbass.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
-
-					getEventName();
-					getString(R.string.Audio528601_activity_title);
 				}
 			}
 
@@ -1813,16 +1786,6 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(position);
-		getEventName();
-		getString(R.string.Audio528601_activity_title);
-	}
-
-	// endregion
-	// --------------------------------------------------------------------------------------------
-	// region Static Helpers
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	// endregion
@@ -2458,8 +2421,6 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isNewErrorHtml(item.url);
 				}
 			});
 		}
