@@ -50,11 +50,11 @@ public class Audio528601_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left alone. Only a pending or running storage that is not already
         // cancelled is marked CANCELLED.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistStorage == null || (!(this.playlistStorage.state == Playlist.Storage.State.PENDING || this.playlistStorage.state == Playlist.Storage.State.RUNNING) || this.playlistStorage.state == Playlist.Storage.State.CANCELLED))) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.state == Playlist.Storage.State.PENDING || this.playlistStorage.state == Playlist.Storage.State.RUNNING)) {
             this.playlistStorage.state = Playlist.Storage.State.CANCELLED;
         }
         // The builder is cancelled only while it is pending or running.
-        if (!(this.playlistBuilder == null || !(this.playlistBuilder.state == Playlist.Builder.State.PENDING || this.playlistBuilder.state == Playlist.Builder.State.RUNNING))) {
+        if (this.playlistBuilder != null && (this.playlistBuilder.state == Playlist.Builder.State.PENDING || this.playlistBuilder.state == Playlist.Builder.State.RUNNING)) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -116,18 +116,15 @@ public class Audio528601_PlaylistManager extends IntentService {
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 } else {
-                    if (loaded != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is set before the broadcast, so receivers calling
-                        // getCurrentPlaylist see the new playlist.
-                        Audio528601_PlaylistManager.currentPlaylist = loaded;
-                        loadedIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.FILENAME", filename);
-                        loadedIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.sendBroadcast(loadedIntent);
-                        return;
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is set before the broadcast, so receivers calling
+                    // getCurrentPlaylist see the new playlist.
+                    Audio528601_PlaylistManager.currentPlaylist = loaded;
+                    loadedIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
             } else if ("com.evderel.india.fullbass.Audio528601.PlaylistManager.action.EXPAND".equals(action)) {
@@ -169,14 +166,12 @@ public class Audio528601_PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist before currentPlaylist is
                         // replaced.
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio528601_PlaylistManager.currentPlaylist = expanded;
-                            expandedIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio528601_PlaylistManager.currentPlaylist = expanded;
+                        expandedIntent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         // The save runs in the same worker call, so the status moves from EXPANDED
                         // to SAVING, then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -213,9 +208,6 @@ public class Audio528601_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistStorage = new Playlist.Storage();
-        if (this.playlistStorage == null) {
-            return null;
-        }
         try {
             // The clock is read before loading, so age is measured from when the load began.
             long now = System.currentTimeMillis();
@@ -256,42 +248,40 @@ public class Audio528601_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             this.playlistStorage = new Playlist.Storage(playlist);
-            if (this.playlistStorage != null) {
+            try {
+                this.playlistStorage.state = Playlist.Storage.State.RUNNING;
+                DataOutputStream dos = null;
                 try {
-                    this.playlistStorage.state = Playlist.Storage.State.RUNNING;
-                    DataOutputStream dos = null;
-                    try {
-                        // MODE_PRIVATE overwrites an existing file of that name.
-                        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                        this.playlistStorage.write(dos);
-                        this.playlistStorage.state = Playlist.Storage.State.DONE;
-                    } catch (IOException e) {
-                        // FAILED is recorded, then the exception is rethrown to the outer catch,
-                        // which reports ERROR_SAVING.
-                        this.playlistStorage.state = Playlist.Storage.State.FAILED;
-                        throw e;
-                    } finally {
-                        // If flush or close throws, the outer catch still reports ERROR_SAVING,
-                        // even though the state is already DONE.
-                        if (dos != null) {
-                            try {
-                                dos.flush();
-                            } finally {
-                                dos.close();
-                            }
+                    // MODE_PRIVATE overwrites an existing file of that name.
+                    dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    this.playlistStorage.write(dos);
+                    this.playlistStorage.state = Playlist.Storage.State.DONE;
+                } catch (IOException e) {
+                    // FAILED is recorded, then the exception is rethrown to the outer catch,
+                    // which reports ERROR_SAVING.
+                    this.playlistStorage.state = Playlist.Storage.State.FAILED;
+                    throw e;
+                } finally {
+                    // If flush or close throws, the outer catch still reports ERROR_SAVING,
+                    // even though the state is already DONE.
+                    if (dos != null) {
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
                         }
                     }
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent intent = new Intent();
-                    intent.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(intent);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
                 }
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.evderel.india.fullbass.Audio528601.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.evderel.india.fullbass.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(intent);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -302,7 +292,7 @@ public class Audio528601_PlaylistManager extends IntentService {
     static PlaylistStatus getStoredStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.evderel.india.fullbass.Audio528601.PlaylistManager", MODE_PRIVATE);
-        if (!(prefs == null || !prefs.contains("STATUS"))) {
+        if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
@@ -381,9 +371,6 @@ public class Audio528601_PlaylistManager extends IntentService {
         // The builder goes into the field before the arrays are read, so a CANCEL or onDestroy
         // during expansion can cancel it.
         this.playlistBuilder = new Playlist.Builder(playlist.id, playlist.baseTrackUrl);
-        if (this.playlistBuilder == null) {
-            return null;
-        }
         String[] files = resources.getStringArray(filesResId);
         String[] titles = resources.getStringArray(titlesResId);
         String[] descriptions = resources.getStringArray(descriptionsResId);
