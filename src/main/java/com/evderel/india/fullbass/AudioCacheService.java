@@ -342,25 +342,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent.getBooleanExtra("com.evderel.india.fullbass.extra.MERGE_AND_DELETE", false)) {
                         // A merge of the current file into itself is skipped, because the file
                         // deleted below would be the current one.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap map = getCache(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    // link the map to the service as our listener, and merge any fields
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = cacheListener;
-                                    if (map != cache && cache != null) {
-                                        // Entries of the cache in use are merged into the loaded
-                                        // map, and the loaded map then becomes the cache for
-                                        // currentFile.
-                                        map.mergeFrom(cache);
-                                    }
-                                    cache = map;
-                                    // The merged map is registered under currentFile, not under
-                                    // the merged file's name. That name is removed from the
-                                    // registry further down.
-                                    registerCache(currentFile, cache);
+                                // link the map to the service as our listener, and merge any fields
+                                map.deleteListener = deleteListener;
+                                map.statusListener = cacheListener;
+                                if (map != cache && cache != null) {
+                                    // Entries of the cache in use are merged into the loaded
+                                    // map, and the loaded map then becomes the cache for
+                                    // currentFile.
+                                    map.mergeFrom(cache);
                                 }
+                                cache = map;
+                                // The merged map is registered under currentFile, not under
+                                // the merged file's name. That name is removed from the
+                                // registry further down.
+                                registerCache(currentFile, cache);
                                 File file = getFileStreamPath(filename);
                                 String oldpath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -374,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // Marking the merged file as not found lets callers of
                                 // isNotFound() skip it after its file has been deleted.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && audioCaches != null) {
+                                if (audioCaches != null) {
                                     audioCaches.remove(filename);
                                 }
                                 // After a merge the cache counts as changed, so it is saved once
@@ -559,13 +557,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // use a thread-safe map
                 audioCaches = new ConcurrentHashMap<>();
             }
-            if (audioCaches != null) {
-                if (map != null) {
-                    audioCaches.put(filename, map);
-                }
-                else {
-                    audioCaches.remove(filename);
-                }
+            if (map != null) {
+                audioCaches.put(filename, map);
+            }
+            else {
+                audioCaches.remove(filename);
             }
         }
     }
@@ -769,9 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.evderel.india.fullbass.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.evderel.india.fullbass.AudioCacheSaver.broadcast.SAVED");
@@ -779,10 +773,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.evderel.india.fullbass.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.evderel.india.fullbass.AudioCacheLoader.broadcast.LOADED");
@@ -791,10 +783,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.evderel.india.fullbass.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.evderel.india.fullbass.AudioCacheUpdater.broadcast.SAVED");
@@ -802,9 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.evderel.india.fullbass.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
