@@ -116,7 +116,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	volatile String lastErrorHtml;
+	volatile String lastBad7HtmlUrl;
 
 	TrackInfoTask trackInfoTask;
 	AudioItem pendingInfoItem;
@@ -646,7 +646,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) trackInfoPending = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -793,7 +793,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(outData);
 
 		if (pendingInfoItem != null) outData.putParcelable("GettingTrackInfo", pendingInfoItem);
-		outData.putString("LastBad7Html", lastErrorHtml);
+		outData.putString("LastBad7Html", lastBad7HtmlUrl);
 		outData.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog shows; otherwise the last stored
 		// value is saved. Keys must match the reads in onCreate.
@@ -1135,8 +1135,8 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				if (item.type.isLive()) {
 					// A live item's metadata is fetched only when its URL differs from
-					// lastErrorHtml. Otherwise the dialog opens at once with an empty result.
-					if (isNewErrorHtml(item.url)) {
+					// lastBad7HtmlUrl. Otherwise the dialog opens at once with an empty result.
+					if (isNotLastBad7Html(item.url)) {
 						pendingInfoItem = item;
 
 						MetadataFetchTask task = new MetadataFetchTask(new LiveTrackInfoListener(this, item));
@@ -1890,8 +1890,8 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 				&& playlist.matches(audioService.getPlaylist()));
 	}
 
-	private boolean isNewErrorHtml(String htmlBase) {
-		return htmlBase != null && !htmlBase.equals(lastErrorHtml);
+	private boolean isNotLastBad7Html(String url) {
+		return url != null && !url.equals(lastBad7HtmlUrl);
 	}
 
 	private boolean isCachedFileAvailable(String path) {

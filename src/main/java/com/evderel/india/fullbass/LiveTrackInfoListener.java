@@ -14,12 +14,12 @@ final class LiveTrackInfoListener implements RemoteTrackInfoListener {
     }
 
     /**
-     * Only status codes -3 and -1 store the message in lastErrorHtml; every other status is
+     * Only status codes -3 and -1 store the message in lastBad7HtmlUrl; every other status is
      * ignored.
      */
     public final void onStatus(String statusMessage, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastErrorHtml = statusMessage;
+            this.activity.lastBad7HtmlUrl = statusMessage;
         }
     }
 }

@@ -95,7 +95,7 @@ public class TrackInfoTest {
     @Test
     public void aStreamWhosePageFailsIsNotFetchedAgain() {
         host.run("context 6 3");
-        assertTrue(dialog(), dialog().startsWith("dialog: [Track info] [" + host.activity.lastErrorHtml + "]"));
+        assertTrue(dialog(), dialog().startsWith("dialog: [Track info] [" + host.activity.lastBad7HtmlUrl + "]"));
         host.run("context 6 3");
         assertEquals(1, statusPages.get());
         assertTrue(dialog().contains("/down]"));
