@@ -95,7 +95,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 
 	private boolean retainingInstance;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private boolean playlistRefreshPending;
 
 	private boolean playlistExpandable;
@@ -972,12 +972,12 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 		// 50: returning from the "modify system settings" screen.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestStoragePermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2157,9 +2157,9 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 	 * Remembers which action and track were asked for, because the answer arrives later in
 	 * onActivityResult with request code 50.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int requestType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2175,7 +2175,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2184,19 +2184,19 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
 	}
 
 	/**
-	 * type is a track index, not a sound type. It is kept in pendingRequestType so that
-	 * onRequestPermissionsResult knows which track to set once permission arrives.
+	 * The track index is kept in pendingTrackIndex so that onRequestPermissionsResult knows which
+	 * track to set once permission arrives.
 	 */
-	private void requestStoragePermission(int requestCode, int type) {
+	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingTrackIndex = trackIndex;
 		int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2214,7 +2214,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2223,7 +2223,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -2234,22 +2234,22 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 			// Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound.
 			switch (requestCode) {
 				case 1:
-					setTrackAsSound(type, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setTrackAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setTrackAsSound(type, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2258,19 +2258,19 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2281,7 +2281,7 @@ public class Audio528601 extends AndromoActivity implements View.OnClickListener
 		// Pending state is cleared after every result, granted or not, including codes passed to
 		// super. An empty grantResults, as on an interrupted request, sets nothing.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void applyThemeColors(int foregroundColor) {
